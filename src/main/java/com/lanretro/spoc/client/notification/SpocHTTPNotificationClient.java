@@ -261,7 +261,7 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
       }
     } catch (IOException e) {
       logger.error("IOException during state call", e);
-      throw new SpocException(StatusCode.SERVER_ERROR, "IOException during presence call");
+      throw new SpocException(StatusCode.SERVER_ERROR, "IOException during state call");
     } catch (SpocException e) {
       logger.debug("Exception during state call.", e);
       throw e;
@@ -654,14 +654,14 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
   public SpocNotificationResponse sendNotification(SpocNotification notification, String authToken, String requestId,
       String origin,
       String connectionFactoryKey) throws SpocException {
-    return null;
+    return sendNotification(notification, authToken, requestId, origin);
   }
 
   @Override
   public SpocNotificationResponse sendNotification(List<SpocNotification> multiNotification, String authToken,
       String requestId,
       String origin, String connectionFactoryKey) throws SpocException {
-    return null;
+    return sendNotification(multiNotification, authToken, requestId, origin);
   }
 
   @Override
