@@ -13,6 +13,8 @@ import com.lanretro.spoc.client.notification.SpocNotification;
 import com.lanretro.spoc.client.notification.SpocNotification.PushData;
 import com.lanretro.spoc.client.notification.SpocNotificationResponse;
 import com.lanretro.spoc.client.notification.SpocNotificationResponse.StatusCode;
+import com.lanretro.spoc.client.notification.SpocException;
+import com.lanretro.spoc.client.notification.SpocOnlineStatus;
 import com.lanretro.spoc.client.notification.SpocOnlineStatus.Status;
 import com.lanretro.spoc.stub.SpocStubServer;
 import java.io.ByteArrayOutputStream;
@@ -126,7 +128,7 @@ public class SpocStubJobsTest {
         try {
             call.run();
             fail("expected " + code);
-        } catch (com.lanretro.spoc.client.notification.SpocException e) {
+        } catch (SpocException e) {
             assertEquals(code, e.getStatusCode());
         }
     }
@@ -187,7 +189,7 @@ public class SpocStubJobsTest {
         });
         listener.start();
         awaitOnline(sender, "online");
-        Map<String, com.lanretro.spoc.client.notification.SpocOnlineStatus> states =
+        Map<String, SpocOnlineStatus> states =
                 sender.getOnlineState(List.of("online", "offline"), null);
         assertEquals(Status.ONLINE, states.get("online").getStatus());
         assertEquals(Status.OFFLINE, states.get("offline").getStatus());
