@@ -54,7 +54,7 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
     private String proxyPassword = null;
     
     /**
-     * This is a Boolean, so null is possible, and the two send checks treat null differently.
+     * This is a Boolean, so null is possible; both send checks treat null like false.
      */
     private Boolean isMultiBumpEnabled = true;
     
@@ -265,6 +265,11 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
     } catch (SpocException e) {
       logger.debug("Exception during state call.", e);
       throw e;
+    } finally {
+      // Closing the response gives its connection back, also after a failed reply.
+      if (response != null) {
+        response.close();
+      }
     }
 
     return resultMap;
@@ -468,10 +473,9 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
 
     logger.debug("Bump sent is {}", spocBumpArray);
 
-    // A single bump, or multi-bump switched off with false, uses the plain bump URL; otherwise
-    // "multi=1" is added. A null flag also adds "multi=1", yet line 458 then sends each bump on
-    // its own.
-    if (spocBumpArray.getBumpCount() == 1 || (isMultiBumpEnabled != null && isMultiBumpEnabled == false)) {
+    // A single bump, or multi-bump switched off with false or null, uses the plain bump URL, as
+    // each bump is then sent on its own; otherwise "multi=1" is added.
+    if (spocBumpArray.getBumpCount() == 1 || isMultiBumpEnabled == null || isMultiBumpEnabled == false) {
       webResource = client.target(url);
     } else {
       webResource = client.target(url).queryParam("multi", "1");
@@ -518,7 +522,10 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
           for (int i = 0; i < spocBumpArray.getBumpCount(); i++) {
             response = invocationBuilder.buildPost(
                 Entity.entity(spocBumpArray.getBump(i), "application/x-protobuf")).invoke();
-            notificationResponse = handleSendNotificationResponse(response);
+            // Each reply is closed once read, so its connection is given back.
+            try (Response sent = response) {
+              notificationResponse = handleSendNotificationResponse(sent);
+            }
           }
           return notificationResponse;
         }
@@ -531,7 +538,9 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
       logger.warn("Exception during sendNotification call. ", e);
       throw new SpocException(StatusCode.CONNECTION, e.getMessage(), e);
     }
-    return handleSendNotificationResponse(response);
+    try (Response sent = response) {
+      return handleSendNotificationResponse(sent);
+    }
   }
 
 	@Override
@@ -540,8 +549,11 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
 			throw new SpocException(StatusCode.BAD_REQUEST, "Entity list is null.");
 		}
 		Spoc.SpocPresenceArray.Builder presenceArray = Spoc.SpocPresenceArray.newBuilder();
-		// Entities are added unchecked, unlike getOnlineState, which rejects nulls first.
+		// As in getOnlineState, one null entity fails the whole query before anything is sent.
 		for (String entity : entities) {
+			if (entity == null) {
+				throw new SpocException(StatusCode.BAD_REQUEST, "Entity cannot be null or empty");
+			}
 			Spoc.SpocPresence.Builder presenceBuilder = Spoc.SpocPresence.newBuilder();
 			presenceBuilder.setEntity(entity);
 			presenceArray.addPresence(presenceBuilder);
@@ -609,6 +621,11 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
 		} catch (IOException e) {
 			logger.debug("IOException during presence call.", e);
 			throw new SpocException(StatusCode.SERVER_ERROR, e.getMessage(), e);
+		} finally {
+			// Closing the response gives its connection back, also after a failed reply.
+			if (response != null) {
+				response.close();
+			}
 		}
 		return resultMap;
   }
