@@ -105,7 +105,7 @@ class SpocEndpointCallable {
   /**
    * Reusable httpclient
    */
-  private CloseableHttpClient spocHttpClient; 
+  private volatile CloseableHttpClient spocHttpClient; 
 
   
   SpocEndpointCallable(SpocClientParams params){
@@ -376,7 +376,16 @@ class SpocEndpointCallable {
     } catch (Exception e) {
       logger.error("Exception during poll call. ",e);
       throw new SpocEndpointException(CONNECTION, e.getMessage(), e);
-    } 
+    } finally {
+      // As in longPoll, the response is always closed, so its pooled connection is given back.
+      try{
+        if (response != null){
+          response.close();
+        }
+      }catch(Exception e){
+        logger.error("Could not close httpResponse " + e.getMessage());
+      }
+    }
   }
   
   /**
@@ -493,8 +502,8 @@ class SpocEndpointCallable {
   }
   
   /**
-   * Close errors are logged and not thrown. The field keeps the closed client, so lazy
-   * initialization will not rebuild it.
+   * Close errors are logged and not thrown. The field is cleared, so a later request, such as
+   * that of a restarted SpocRunner, builds a new client.
    */
   protected void shutdown(){
     if (spocHttpClient != null){
@@ -504,6 +513,7 @@ class SpocEndpointCallable {
       }catch (Exception e){
         logger.error("Exception occurred on closing spocHttpClient " + e.getMessage());
       }
+      spocHttpClient = null;
     }
   }
   

@@ -4,6 +4,7 @@ import com.lanretro.spoc.client.SpocClientParams;
 import com.lanretro.spoc.client.endpoint.SpocEndpointException.StatusCode;
 import com.lanretro.spoc.messages.Spoc;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -97,8 +98,8 @@ public class SpocRunner implements Runnable {
         while (true) {
             synchronized (this) {
                 // end() only clears the flag, so the loop stops after any long poll in progress
-                // returns.
-                if (!bRun) {
+                // returns. A thread that a later start() has replaced stops here too.
+                if (!bRun || RunnerThread != Thread.currentThread()) {
                     break;
                 }
             }
@@ -116,14 +117,19 @@ public class SpocRunner implements Runnable {
             }
 
             SpocEndpointResponse responseList = null;
+            // The long poll sends a copy, so other threads can change the listeners meanwhile.
+            Collection<SpocEntity> entities;
+            synchronized (listeners) {
+                entities = new ArrayList<>(listeners.values());
+            }
 
             // block in the longPoll
             try {
                 logger.debug("Starting longpoll request");
                 if (registerClient) {
-                    responseList = spocEndpoint.register(listeners.values(), duration, enablePresence);
+                    responseList = spocEndpoint.register(entities, duration, enablePresence);
                 } else {
-                    responseList = spocEndpoint.listen(listeners.values(), duration);
+                    responseList = spocEndpoint.listen(entities, duration);
                 }
             } catch (SpocEndpointException e) {
                 // Any endpoint failure ends the runner. Every listener gets onError, the endpoint
@@ -144,8 +150,13 @@ public class SpocRunner implements Runnable {
             processResponse(responseList, pulseTime);
         }
 
-        // Reached only after end(), so shutdown runs on both exit paths.
-        spocEndpoint.shutdown();
+        // Reached only after end() or a later start(), so shutdown runs on both exit paths, though
+        // not while a new thread of a later start() uses the endpoint.
+        synchronized (this) {
+            if (RunnerThread == Thread.currentThread()) {
+                spocEndpoint.shutdown();
+            }
+        }
         logger.debug("Finishing Spoc runner.");
     }
 
@@ -298,9 +309,9 @@ public class SpocRunner implements Runnable {
      * @param entity Example for SpocEntity with entityId=300 and channel=1 mapkey is "300:1"
      */
     private String mapKey(SpocEntity entity) {
-        // Each ':' in the ID is replaced with '@', so the ID can't be mistaken for the channel
-        // separator. For example, entity "a:b" on channel 2 gives the key "a@b:2".
-        String key = entity.getEntityID().replace(':', '@'); //source or target ID
+        // The channel follows the last ':', so an ID that holds ':' itself keeps a key of its own.
+        // For example, entity "a:b" on channel 2 gives the key "a:b:2", and "a@b" gives "a@b:2".
+        String key = entity.getEntityID(); //source or target ID
         return key + ":" + entity.getChannel();
     }
 }
