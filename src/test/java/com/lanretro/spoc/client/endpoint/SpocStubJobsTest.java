@@ -19,6 +19,7 @@ import com.lanretro.spoc.client.notification.SpocOnlineStatus.Status;
 import com.lanretro.spoc.stub.SpocStubServer;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,14 +27,18 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.Callback;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,16 +55,32 @@ public class SpocStubJobsTest {
     private static final String APS = "{\"aps\":{\"alert\":\"hi\"}}";
     private static Server server;
     private static int port;
+    /** Answers every request with 503 and a body, as a server that is down for a while. */
+    private static Server down;
 
     @BeforeClass
     public static void startStub() throws Exception {
         server = SpocStubServer.start(0, null);
         port = port(server);
+        down = new Server();
+        ServerConnector connector = new ServerConnector(down);
+        connector.setHost("localhost");
+        down.addConnector(connector);
+        down.setHandler(new org.eclipse.jetty.server.Handler.Abstract() {
+            @Override
+            public boolean handle(Request request, Response response, Callback callback) {
+                response.setStatus(503);
+                response.write(true, ByteBuffer.wrap("down".getBytes()), callback);
+                return true;
+            }
+        });
+        down.start();
     }
 
     @AfterClass
     public static void stopStub() throws Exception {
         server.stop();
+        down.stop();
     }
 
     private static int port(Server s) {
@@ -220,7 +241,7 @@ public class SpocStubJobsTest {
         assertEntity(idle.getCollection().iterator().next(), "lp", 1, null);
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void pollGivesCurrentRevisions() throws Exception {
         SpocHTTPNotificationClient sender = sender(port, false);
         sender.sendNotification(bump("polled", null));
@@ -230,6 +251,17 @@ public class SpocStubJobsTest {
                 .iterator();
         assertEntity(polled.next(), "polled", 2, null);
         assertEntity(polled.next(), "never", 0, null);
+
+        // Failed polls give their connections back, so more of them than the pool holds are answered.
+        SpocEndpointClientImpl failing = endpoint(port(down));
+        for (int i = 0; i < 3; i++) {
+            try {
+                failing.poll(one("polled", 0));
+                fail("expected SERVICE_UNAVAILABLE");
+            } catch (SpocEndpointException e) {
+                assertEquals(SpocEndpointException.StatusCode.SERVICE_UNAVAILABLE, e.getStatusCode());
+            }
+        }
     }
 
     @Test
@@ -265,9 +297,57 @@ public class SpocStubJobsTest {
         runner.removeCallback(callback);
         runner.RunnerThread.join(5000);
         assertFalse(runner.RunnerThread.isAlive());
+
+        // A new listener starts the runner again; a stale revision is answered at once.
+        runner.registerCallback(new SpocEntity("run", 1, 5), callback);
+        got = received.poll(5, TimeUnit.SECONDS);
+        assertNotNull(got);
+        assertEquals(1, got.getRevision());
+        // Also while the old thread is still in its long poll: that thread ends, and the new one
+        // goes on with the endpoint.
+        Thread old = runner.RunnerThread;
+        runner.removeCallback(callback);
+        runner.registerCallback(new SpocEntity("run", 1, 1), callback);
+        old.join(5000);
+        assertFalse(old.isAlive());
+        sender.sendNotification(bump("run", "again"));
+        got = received.poll(5, TimeUnit.SECONDS);
+        assertNotNull(got);
+        assertEntity(got, "run", 2, "again");
+        runner.removeCallback(callback);
+
+        // A listener added while the runner builds its long poll from the others: the runner goes
+        // on and hears of it too. The entity "hold" keeps the runner there until it is added.
+        CountDownLatch building = new CountDownLatch(1);
+        CountDownLatch added = new CountDownLatch(1);
+        SpocEntity hold = new SpocEntity("hold", 1, 5) {
+            @Override
+            public String getGcm() {
+                building.countDown();
+                try {
+                    added.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.getGcm();
+            }
+        };
+        SpocRunner busy = new SpocRunner(new SpocEndpointClientImpl(params));
+        for (String other : List.of("o1", "o2", "o3")) {
+            busy.registerCallback(new SpocEntity(other, 1, 0), callback);
+        }
+        busy.registerCallback(hold, callback);
+        assertTrue(building.await(5, TimeUnit.SECONDS));
+        busy.registerCallback(new SpocEntity("added", 1, 5), callback);
+        added.countDown();
+        do {
+            got = received.poll(5, TimeUnit.SECONDS);
+        } while (got != null && !got.getEntityID().equals("added"));
+        assertNotNull(got);
+        busy.removeCallback(callback);
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void bothClientsThroughAnHttpProxy() throws Exception {
         SpocClientParams params = params("spoc.invalid", 8888);
         params.setProxyHost("localhost");
@@ -283,6 +363,16 @@ public class SpocStubJobsTest {
         assertEntity(endpoint.listen(one("px", 0), 1).getCollection().iterator().next(), "px", 1, "via proxy");
         assertEquals(1, endpoint.poll(one("px", 0)).getCollection().iterator().next().getRevision());
         assertEquals(Status.OFFLINE, sender.getOnlineState(List.of("nobody"), null).get("nobody").getStatus());
+
+        // Failed replies give their pooled connections back, so more of them than the pool holds
+        // are answered.
+        params.setProxyPort(port(down));
+        SpocHTTPNotificationClient failing = new SpocHTTPNotificationClient(params, false);
+        for (int i = 0; i < 3; i++) {
+            assertRefused(StatusCode.SERVER_ERROR, () -> failing.sendNotification(bump("px", null)));
+            assertRefused(StatusCode.SERVER_ERROR, () -> failing.getOnlineState(List.of("px"), null));
+            assertRefused(StatusCode.SERVER_ERROR, () -> failing.getPresence(List.of("px"), null));
+        }
     }
 
     @Test
