@@ -345,6 +345,8 @@ public class SpocStubJobsTest {
         } while (got != null && !got.getEntityID().equals("added"));
         assertNotNull(got);
         busy.removeCallback(callback);
+        runner.RunnerThread.join(5000);
+        busy.RunnerThread.join(5000);
     }
 
     @Test(timeout = 30000)
