@@ -18,60 +18,52 @@ public interface ISpocNotificationClient {
             throws SpocException;
     
     public SpocNotificationResponse sendNotification(
-            SpocNotification notification, String originName)
+            SpocNotification notification, String authToken)
             throws SpocException;
     
     
     public SpocNotificationResponse sendNotification(
-            List<SpocNotification> notifications, String originName)
+            List<SpocNotification> notifications, String authToken)
             throws SpocException;
     
     public SpocNotificationResponse sendNotification(
-            SpocNotification notification, String originName,
-            String contentType) throws SpocException;
+            SpocNotification notification, String authToken,
+            String requestId) throws SpocException;
     
     
     public SpocNotificationResponse sendNotification(
-            SpocNotification notification, String originName,
-            String contentType,String friendlyEntityId) throws SpocException;
+            SpocNotification notification, String authToken,
+            String requestId, String origin) throws SpocException;
     
     
     public SpocNotificationResponse sendNotification(
-            List<SpocNotification> notifications, String originName,
-            String contentType) throws SpocException;
+            List<SpocNotification> notifications, String authToken,
+            String requestId) throws SpocException;
     
     
     public SpocNotificationResponse sendNotification(
-            List<SpocNotification> notifications, String originName,
-            String contentType,String friendlyEntityId) throws SpocException;
+            List<SpocNotification> notifications, String authToken,
+            String requestId, String origin) throws SpocException;
     
     
-    /**
-     * This single-notification form takes an event version but no friendly entity id, so it does
-     * not mirror the list form below.
-     */
     public SpocNotificationResponse sendNotification(
-            SpocNotification notification, String originName,
-            String contentType, String eventName, String eventVersion)
+            SpocNotification notification, String authToken,
+            String requestId, String origin, String connectionFactoryKey)
             throws SpocException;
     
     
-    /**
-     * Unlike the four-argument list overload, friendlyEntityId comes before contentType here; all
-     * are Strings, so swapped arguments still compile.
-     */
     public SpocNotificationResponse sendNotification(
-            List<SpocNotification> notifications, String originName,
-            String friendlyEntityId, String contentType, String eventName)
+            List<SpocNotification> notifications, String authToken,
+            String requestId, String origin, String connectionFactoryKey)
             throws SpocException;
     
     
     public Map<String, SpocOnlineStatus> getOnlineState(
-            List<String> userIds,String originName) throws SpocException;
+            List<String> entities,String requestId) throws SpocException;
     
    
     public Map<String, Long> getPresence(
-            List<String> deviceIds,String originName) throws SpocException;
+            List<String> entities,String requestId) throws SpocException;
     
     
     public String getStatus();
