@@ -209,12 +209,12 @@ public class SpocRunner implements Runnable {
     public void removeCallback(ISpocCallback callback) {
     	if (null != callback) {
         	synchronized (listeners) {
-        		Iterator it = listeners.entrySet().iterator();
+        		Iterator<Map.Entry<String, SpocEntity>> it = listeners.entrySet().iterator();
         		while(it.hasNext()) {
-        			Map.Entry entry = (Map.Entry) it.next();
+        			Map.Entry<String, SpocEntity> entry = it.next();
         			// Matching uses equals, so every entity registered with this callback is
         			// removed.
-        			if (callback.equals(((SpocEntity) entry.getValue()).callback)) {
+        			if (callback.equals(entry.getValue().callback)) {
         				it.remove();
         			}
         		}
