@@ -183,11 +183,10 @@ class SpocEndpointCallable {
       RequestConfig.Builder requestConfig = getDefaultRequestConfig();
       //Set longpoll timeout 
       requestConfig.setSocketTimeout( ( duration * 1000 ) + 10000 ); //Add 10 seconds to longpoll timeout
-      HttpPost httppost = null;
       byte[] regarray = registrationArray.toByteArray();
       ByteArrayEntity reqEntity = new ByteArrayEntity(regarray);
       reqEntity.setContentType(PROTOBUF_CONTENT_TYPE);
-      httppost = new HttpPost(spocURL.toString());
+      HttpPost httppost = new HttpPost(spocURL.toString());
       httppost.addHeader(USER_AGENT_HEADER, userAgent);
       // HTTP header names are case-insensitive, so this matches NOT_MODIFIED_HEADER_NAME. It asks
       // the server to answer 304 when nothing changed.
@@ -361,12 +360,12 @@ class SpocEndpointCallable {
         throw getException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
       }
       SpocPollArray.Builder responseBuilder = SpocPollArray.newBuilder();
-      java.io.InputStream is = response.getEntity().getContent();
+      InputStream is = response.getEntity().getContent();
       responseBuilder.mergeFrom(is);
       is.close();
       SpocPollArray responsePollArray = responseBuilder.build();
       logger.debug("Response = " + TextFormat.shortDebugString(responsePollArray));
-      return new SpocResult(responseBuilder.build(), response.getStatusLine().getStatusCode());
+      return new SpocResult(responsePollArray, response.getStatusLine().getStatusCode());
     }catch (SpocEndpointException e ){
       throw e;
     } catch (MalformedURLException e) {

@@ -68,10 +68,9 @@ public class SpocEndpointClientImpl implements ISpocEndpointClient {
 		}
 		
 		Spoc.SpocRegistrationArray registrations = buildRegistrationArrayProtobuf(entityList);
-		SpocResult result = null;
 		// The two false flags make this a plain listen, with no client registration and no
 		// presence.
-		result = endpointCallable.longPoll(registrations, longPollSeconds, false, false);
+		SpocResult result = endpointCallable.longPoll(registrations, longPollSeconds, false, false);
 		return buildResponse(result);
 	}
 	
@@ -122,9 +121,8 @@ public class SpocEndpointClientImpl implements ISpocEndpointClient {
 		}
 		
 		Spoc.SpocRegistrationArray registrations = buildRegistrationArrayProtobuf(entityList);
-		SpocResult result = null;
 		// The true flag marks this as a registering long poll, while listen passes false.
-		result = endpointCallable.longPoll(registrations, longPollSeconds, true, enablePresence);
+		SpocResult result = endpointCallable.longPoll(registrations, longPollSeconds, true, enablePresence);
 		return buildResponse(result);
 	}
 

@@ -215,8 +215,7 @@ public class SpocEntity {
          */
         public SpocEntity build() {
             // The argument order matches the private constructor, with apns before wns.
-            SpocEntity e = new SpocEntity (entityID, channel, rev, payload, gcm, fcm, apns, wns, rmq, certID, priority);
-            return e;
+            return new SpocEntity (entityID, channel, rev, payload, gcm, fcm, apns, wns, rmq, certID, priority);
         }
     }
 }
