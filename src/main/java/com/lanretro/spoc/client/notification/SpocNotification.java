@@ -10,9 +10,6 @@ import java.util.Arrays;
  */
 public class SpocNotification {
 
-    /**
-     * No comment; defaults are noted below.
-     */
     long channel;
     String entity;
     byte[] payload = null;
