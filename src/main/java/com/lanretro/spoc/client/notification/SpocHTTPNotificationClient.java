@@ -212,11 +212,10 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
       if (response == null) {
         throw new SpocException(StatusCode.CONNECTION, "Unable to connect to host.");
       }
-      Response.Status responseCode = Response.Status.INTERNAL_SERVER_ERROR;
       int responseStatusCode = response.getStatus();
       // fromStatusCode returns null for codes with no matching constant, which the branch below
       // handles.
-      responseCode = Response.Status.fromStatusCode(responseStatusCode);
+      Response.Status responseCode = Response.Status.fromStatusCode(responseStatusCode);
 
       if (responseStatusCode != Response.Status.OK.getStatusCode()) {
         StatusCode statusCode = null;
@@ -285,11 +284,10 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
     if (response == null) {
       throw new SpocException(StatusCode.CONNECTION, "Unable to connect to host.");
     }
-    Response.Status responseCode = Response.Status.REQUEST_TIMEOUT;
-    int responseStatusCode = -1;
+    Response.Status responseCode;
+    int responseStatusCode;
     SpocNotificationResponse notificationResponse = new SpocNotificationResponse();
-    // If reading the status throws, the failure is reported as CONNECTION. The initial
-    // REQUEST_TIMEOUT and -1 values are only placeholders.
+    // If reading the status throws, the failure is reported as CONNECTION.
     try {
       responseStatusCode = response.getStatus();
       responseCode = Response.Status.fromStatusCode(responseStatusCode);
@@ -427,10 +425,10 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
       }
 
       Spoc.SpocBump.Builder spocBumpBuilder = Spoc.SpocBump.newBuilder();
-      spocBumpBuilder.setEntity(String.valueOf(entity));
+      spocBumpBuilder.setEntity(entity);
       // The channel is narrowed to int. Values above 2147483647 wrap, so 2147483648 becomes
       // -2147483648.
-      spocBumpBuilder.setChannel(Long.valueOf(channel).intValue());
+      spocBumpBuilder.setChannel((int) channel);
       // Null and empty payloads both leave the payload field unset.
       if (payload != null && payload.length != 0) {
         spocBumpBuilder.setPayload(ByteString.copyFrom(payload));
@@ -574,9 +572,8 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
 			if (response == null) {
 				throw new SpocException(StatusCode.CONNECTION, "Unable to connect to host.");
 			}
-			Response.Status responseCode = Response.Status.INTERNAL_SERVER_ERROR;
 			int responseStatusCode = response.getStatus();
-			responseCode = Response.Status.fromStatusCode(responseStatusCode);
+			Response.Status responseCode = Response.Status.fromStatusCode(responseStatusCode);
 
 			if (responseStatusCode != Response.Status.OK.getStatusCode()) {
 				StatusCode statusCode = null;
