@@ -197,7 +197,7 @@ class SpocEndpointCallable {
       logger.debug("Send keepalive For Longpoll? " + clientParams.isUseKeepAlive());
       // Sent only when keep-alive is configured.
       if ( clientParams.isUseKeepAlive() ) {
-        httppost.addHeader("Connection", "Keep-alive");
+        httppost.addHeader(KEEP_ALIVE_HEADER, "Keep-alive");
       }
       // Sent only when the caller asks for presence information.
       if(enablePresence){
@@ -351,7 +351,7 @@ class SpocEndpointCallable {
       httppost.setEntity(reqEntity);
       httppost.setConfig(getDefaultRequestConfig().build());
       if ( clientParams.isUseKeepAlive() ) {
-        httppost.setHeader("Connection", "Keep-alive");
+        httppost.setHeader(KEEP_ALIVE_HEADER, "Keep-alive");
       }
       response = spocHttpClient.execute(httppost);
       logger.debug("Spoc poll returned response code = "+ response.getStatusLine().getStatusCode());

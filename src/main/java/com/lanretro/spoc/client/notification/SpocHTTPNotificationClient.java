@@ -203,12 +203,12 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
       requestId = RequestIdGenerator.getThreadRequestId();
     }
     JerseyWebTarget webResource = client.target(url);
-    JerseyInvocation.Builder invocationBuilder = webResource.request("application/x-protobuf");
-    invocationBuilder.header("User-Agent", this.userAgent);
+    JerseyInvocation.Builder invocationBuilder = webResource.request(SpocClientConstants.PROTOBUF_CONTENT_TYPE);
+    invocationBuilder.header(SpocClientConstants.USER_AGENT_HEADER, this.userAgent);
     invocationBuilder.header("X-Symc-Request-Id", requestId);
     Response response = null;
     try {
-      response = invocationBuilder.buildPost(Entity.entity(statesBuilder.build(), "application/x-protobuf")).invoke();
+      response = invocationBuilder.buildPost(Entity.entity(statesBuilder.build(), SpocClientConstants.PROTOBUF_CONTENT_TYPE)).invoke();
       if (response == null) {
         throw new SpocException(StatusCode.CONNECTION, "Unable to connect to host.");
       }
@@ -479,8 +479,8 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
       webResource = client.target(url).queryParam("multi", "1");
     }
 
-    Invocation.Builder invocationBuilder = webResource.request("application/x-protobuf");
-    invocationBuilder.header("User-Agent", this.userAgent);
+    Invocation.Builder invocationBuilder = webResource.request(SpocClientConstants.PROTOBUF_CONTENT_TYPE);
+    invocationBuilder.header(SpocClientConstants.USER_AGENT_HEADER, this.userAgent);
     // Always true here, since an id was generated above when none was given.
     if (requestId != null && !requestId.isEmpty()) {
       invocationBuilder.header("X-Symc-Request-Id", requestId);
@@ -499,7 +499,7 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
 
     // The origin header is sent only when a non-empty origin is given.
     if (origin != null && !origin.isEmpty()) {
-      invocationBuilder.header("X-Symc-Origin", origin);
+      invocationBuilder.header(SpocClientConstants.ORIGIN_HEADER_NAME, origin);
     }
 
     Response response = null;
@@ -507,7 +507,7 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
       // A lone bump is posted as a bare SpocBump, not as a one-element array.
       if (spocBumpArray.getBumpCount() == 1) {
         response = invocationBuilder
-            .buildPost(Entity.entity(spocBumpArray.getBump(0), "application/x-protobuf")).invoke();
+            .buildPost(Entity.entity(spocBumpArray.getBump(0), SpocClientConstants.PROTOBUF_CONTENT_TYPE)).invoke();
       } else {
 
         // With multi-bump off or null, each bump is posted separately on the same builder and
@@ -519,7 +519,7 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
           // Send each bump in its own request
           for (int i = 0; i < spocBumpArray.getBumpCount(); i++) {
             response = invocationBuilder.buildPost(
-                Entity.entity(spocBumpArray.getBump(i), "application/x-protobuf")).invoke();
+                Entity.entity(spocBumpArray.getBump(i), SpocClientConstants.PROTOBUF_CONTENT_TYPE)).invoke();
             // Each reply is closed once read, so its connection is given back.
             try (Response sent = response) {
               notificationResponse = handleSendNotificationResponse(sent);
@@ -527,7 +527,7 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
           }
           return notificationResponse;
         }
-        response = invocationBuilder.buildPost(Entity.entity(spocBumpArray, "application/x-protobuf"))
+        response = invocationBuilder.buildPost(Entity.entity(spocBumpArray, SpocClientConstants.PROTOBUF_CONTENT_TYPE))
             .invoke();
       }
     } catch (SpocException e) {
@@ -562,13 +562,13 @@ public class SpocHTTPNotificationClient implements ISpocNotificationClient {
 			requestId = RequestIdGenerator.getThreadRequestId();
 		}
 		JerseyWebTarget webResource = client.target(url);
-		JerseyInvocation.Builder invocationBuilder = webResource.request("application/x-protobuf");
-		invocationBuilder.header("User-Agent", this.userAgent);
+		JerseyInvocation.Builder invocationBuilder = webResource.request(SpocClientConstants.PROTOBUF_CONTENT_TYPE);
+		invocationBuilder.header(SpocClientConstants.USER_AGENT_HEADER, this.userAgent);
 		invocationBuilder.header("X-Symc-Request-Id", requestId);
 		Response response = null;
 		try {
 			response = invocationBuilder
-					.buildPost(Entity.entity(presenceArray.build(), "application/x-protobuf")).invoke();
+					.buildPost(Entity.entity(presenceArray.build(), SpocClientConstants.PROTOBUF_CONTENT_TYPE)).invoke();
 			if (response == null) {
 				throw new SpocException(StatusCode.CONNECTION, "Unable to connect to host.");
 			}
